@@ -1,0 +1,16 @@
+package workflow.designer.panels.propertysheet
+
+import io.circe.{Decoder, Encoder}
+import workflow.model._
+
+object Node {
+  /**
+   * StateType codecs come first so Node's derived codecs find them initialized.
+   */
+  implicit val d1: Decoder[StateType] = Decoder.derived
+  implicit val e1: Encoder[StateType] = Encoder.derived
+  implicit val encoder: Encoder[Node] = Encoder.derived
+  implicit val decoder: Decoder[Node] = Decoder.derived
+}
+
+case class Node(id: Int, stateType: Option[StateType])
