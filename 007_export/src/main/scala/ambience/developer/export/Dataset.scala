@@ -1,4 +1,4 @@
-package ambience.developer.export
+package ambience.developer.`export`
 
 /**
  * Not sealed and declares no members, so implementations can live in any file.

@@ -1,4 +1,4 @@
-package ambience.developer.export
+package ambience.developer.`export`
 
 import io.circe.derivation.ConfiguredDecoder
 import io.circe.derivation.ConfiguredEncoder

@@ -1,0 +1,30 @@
+package ambience
+
+import com.elixirtech.arch.{Elixir, LoggingHelper2}
+import com.elixirtech.gravity.GravityServer
+import com.elixirtech.mongodb.MongoDB
+import com.typesafe.config.{Config, ConfigFactory}
+import monix.execution.Scheduler
+
+import module.{ProjectConfig, UserDB}
+
+object Main extends LoggingHelper2 {
+
+  /** Registers what the modules fetch with Elixir.get, then serves their routes over HTTP. */
+  def start(config: Config): GravityServer = {
+    val projectConfig = Elixir.register(new ProjectConfig(config))
+    val pc            = projectConfig.pc
+    val mongoDB       = Elixir.register(MongoDB(s"mongodb://${pc.getString("mongodb.host")}:${pc.getInt("mongodb.port")}", pc.getString("mongodb.database")))
+    Elixir.register(new UserDB(pc))
+
+    val routes = List(
+      "/datasets/" -> datasets.BulkRoute.handler,
+    )
+    given Scheduler = mongoDB.sysConfig.exeCxt
+    val server = new GravityServer(pc.getString("http.host"), pc.getInt("http.port"), routes)
+    log.info(s"Serving on port ${server.boundPort}")
+    server
+  }
+
+  def main(args: Array[String]): Unit = start(ConfigFactory.load())
+}
