@@ -6,6 +6,7 @@ import com.elixirtech.mongodb.MongoDB
 import com.typesafe.config.{Config, ConfigFactory}
 import monix.execution.Scheduler
 
+import api.{BinaryStore, BinaryStoreMongoDB}
 import module.{ProjectConfig, UserDB}
 
 object Main extends LoggingHelper2 {
@@ -16,6 +17,7 @@ object Main extends LoggingHelper2 {
     val pc            = projectConfig.pc
     val mongoDB       = Elixir.register(MongoDB(s"mongodb://${pc.getString("mongodb.host")}:${pc.getInt("mongodb.port")}", pc.getString("mongodb.database")))
     Elixir.register(new UserDB(pc))
+    Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,
