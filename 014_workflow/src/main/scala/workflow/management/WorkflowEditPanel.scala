@@ -29,7 +29,7 @@ class WorkflowEditPanel(dp: WorkflowPanel, title: String, wf: Workflow)
 	   newWF.database.getOrElse(""),
 	   newWF.collection.getOrElse(""),
 	   newWF.chainsetId.getOrElse("")
-    ) match {
+	  ) match {
 		case (_, "", _, _, _) => Left(tr("UI.NameRequired"))
 		// This guard comes after the name check but before the database, collection and chainset
 		// checks, so a missing name is reported first, and until definitions load a blank database
@@ -40,8 +40,8 @@ class WorkflowEditPanel(dp: WorkflowPanel, title: String, wf: Workflow)
 		case (_, _, _, _, "") => Left(tr("Workflow.ChainsetRequired"))
 		case (optId, name, _, _, _) if(!validWorkflowName(optId, name)) =>
 		  Left(tr("UI.NameAlreadyUsed"))
-  		case _ => Right(newWF)
-	  }
+		case _ => Right(newWF)
+		}
 	}
 		
 	def validWorkflowName(optId: Option[String], name: String) = {

@@ -1,0 +1,4 @@
+package workflow.designer
+
+/** The designer's state, which the app passes to its components' setState. */
+trait ClientState

@@ -1,0 +1,4 @@
+package workflow.model
+
+/** What the designer can select. */
+trait Selectable
