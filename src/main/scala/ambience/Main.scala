@@ -1,6 +1,7 @@
 package ambience
 
 import com.elixirtech.arch.{Elixir, LoggingHelper2}
+import com.elixirtech.codex.CodexDB
 import com.elixirtech.gravity.GravityServer
 import com.elixirtech.mongodb.MongoDB
 import com.typesafe.config.{Config, ConfigFactory}
@@ -18,6 +19,9 @@ object Main extends LoggingHelper2 {
     val mongoDB       = Elixir.register(MongoDB(s"mongodb://${pc.getString("mongodb.host")}:${pc.getInt("mongodb.port")}", pc.getString("mongodb.database")))
     Elixir.register(new UserDB(pc))
     Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
+    Elixir.register(new CodexDB(mongoDB))
+    Elixir.register(new lookup.constant.ConstantManager)
+    Elixir.register(new lookup.regex.RegExManager)
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,

@@ -18,7 +18,7 @@ class ConstantManager extends UUIDDocumentManager with LoggingHelper2 {
   implicit lazy val scheduler: Scheduler = Scheduler.global
 
   // Construction does not wait for init, and its result is never observed.
-  init.runToFuture
+  init().runToFuture
 
   /**
    * The lookup runs once and is shared, but memoize also caches a failure, so a failed first
@@ -58,7 +58,7 @@ class ConstantManager extends UUIDDocumentManager with LoggingHelper2 {
       finalDoc <- Task {
         val document = retainValid(doc)
         // This replaces any _id the caller sent, so every insert gets a fresh UUID.
-        document.updated("_id" -> newUUID, "lastModified" -> BsonDateTime(System.currentTimeMillis))
+        document.updated("_id" -> newUUID(), "lastModified" -> BsonDateTime(System.currentTimeMillis))
       }
       _ <- cltn.insertOneT(finalDoc)
     } yield Right(finalDoc): Either[LogMessage, Document]
