@@ -7,7 +7,7 @@ import com.elixirtech.mongodb.MongoDB
 import com.typesafe.config.{Config, ConfigFactory}
 import monix.execution.Scheduler
 
-import api.{BinaryStore, BinaryStoreMongoDB}
+import api.{BinaryStore, BinaryStoreMongoDB, I18NAPI, I18NAPIMongoDB}
 import module.{ProjectConfig, UserDB}
 
 object Main extends LoggingHelper2 {
@@ -22,6 +22,7 @@ object Main extends LoggingHelper2 {
     Elixir.register(new CodexDB(mongoDB))
     Elixir.register(new lookup.constant.ConstantManager)
     Elixir.register(new lookup.regex.RegExManager)
+    Elixir.register[I18NAPI](new I18NAPIMongoDB(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,
