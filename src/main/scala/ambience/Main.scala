@@ -23,6 +23,7 @@ object Main extends LoggingHelper2 {
     Elixir.register(new lookup.constant.ConstantManager)
     Elixir.register(new lookup.regex.RegExManager)
     Elixir.register[I18NAPI](new I18NAPIMongoDB(mongoDB))
+    Elixir.register(new workgroups.ArtifactWriter(new datasets.DatasetArtifactSupplier))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,
