@@ -1,12 +1,13 @@
 package ambience
 
 import com.elixirtech.arch.{Elixir, LoggingHelper2}
+import com.elixirtech.codex.CodexDB
 import com.elixirtech.gravity.GravityServer
 import com.elixirtech.mongodb.MongoDB
 import com.typesafe.config.{Config, ConfigFactory}
 import monix.execution.Scheduler
 
-import api.{BinaryStore, BinaryStoreMongoDB}
+import api.{BinaryStore, BinaryStoreMongoDB, I18NAPI, I18NAPIMongoDB}
 import module.{ProjectConfig, UserDB}
 
 object Main extends LoggingHelper2 {
@@ -18,6 +19,11 @@ object Main extends LoggingHelper2 {
     val mongoDB       = Elixir.register(MongoDB(s"mongodb://${pc.getString("mongodb.host")}:${pc.getInt("mongodb.port")}", pc.getString("mongodb.database")))
     Elixir.register(new UserDB(pc))
     Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
+    Elixir.register(new CodexDB(mongoDB))
+    Elixir.register(new lookup.constant.ConstantManager)
+    Elixir.register(new lookup.regex.RegExManager)
+    Elixir.register[I18NAPI](new I18NAPIMongoDB(mongoDB))
+    Elixir.register(new workgroups.ArtifactWriter(new datasets.DatasetArtifactSupplier))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,
