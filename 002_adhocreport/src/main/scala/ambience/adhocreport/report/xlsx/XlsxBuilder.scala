@@ -10,7 +10,7 @@ import com.elixirtech.coredata.Data.{StringType, Type}
 import com.elixirtech.vdom.VNode
 import ambience.adhocreport.CellType
 import ambience.adhocreport.Model.{AlignLeft, Summary, Block, DrillDown}
-import ambience.adhocreport.export.ExportXlsx
+import ambience.adhocreport.`export`.ExportXlsx
 import ambience.adhocreport.report.xlsx.XlsxBuilder._
 import ambience.adhocreport.report.xlsx.builder.alignleft.AlignLeftBuilder
 import ambience.adhocreport.report.xlsx.builder.block.BlockBuilder

@@ -1,7 +1,7 @@
 package ambience.adhocreport.report.xlsx.builder
 
 import ambience.adhocreport.Style
-import ambience.adhocreport.export.ExportXlsx
+import ambience.adhocreport.`export`.ExportXlsx
 import ambience.adhocreport.report.xlsx.RowExtract.{BaseCellContent, BaseRow, CellContent, CellContentImage, CellContentSpan}
 import ambience.adhocreport.report.xlsx.XlsxBuilder.XlsxContext
 import ambience.adhocreport.report.xlsx.{XlsxBuilder, XlsxRow, XlsxSheet}

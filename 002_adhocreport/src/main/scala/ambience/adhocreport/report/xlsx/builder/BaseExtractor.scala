@@ -2,7 +2,7 @@ package ambience.adhocreport.report.xlsx.builder
 
 import ambience.adhocreport.CellType
 import ambience.adhocreport.CellType.{Blank, Image, Text}
-import ambience.adhocreport.export.ExportXlsx.Context
+import ambience.adhocreport.`export`.ExportXlsx.Context
 import ambience.adhocreport.report.xlsx.RowExtract.{BaseCellContent, BaseRow, CellContent, CellContentImage}
 import ambience.adhocreport.report.xlsx.XlsxBuilder.CellProperties
 import ambience.adhocreport.Model.{CellProperties => FieldCellProperties, _}

@@ -13,7 +13,7 @@ class AlignLeftBuilder(
   val xlsxCxt: XlsxContext, val xBuilder: XlsxBuilder)
     extends BaseBuilder {
 
-  protected lazy val Extractor = new AlignLeftExtractor(xlsxCxt)
+  protected lazy val Extractor: AlignLeftExtractor = new AlignLeftExtractor(xlsxCxt)
 
   /**
    * Rows are split into chunks of at most RowPerSheetLimit, one sheet per chunk; with a limit of
@@ -32,7 +32,7 @@ class AlignLeftBuilder(
       yield buildRow(RowContext(sheet, row, rowIdx))
 
     // Auto-sizing runs only once every row of the sheet has been filled.
-    sheet.autoSize
+    sheet.autoSize()
     handleCellSize(cellCompletions.flatten, sheet.currentSheet)
 
   }

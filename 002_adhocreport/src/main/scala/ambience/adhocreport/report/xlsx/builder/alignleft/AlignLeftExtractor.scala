@@ -13,7 +13,7 @@ class AlignLeftExtractor(xContext: XlsxContext)
     extends BaseExtractor {
 
   protected lazy val HiddenClasses = getHiddenRowClasses
-  protected lazy val ExportCxt = xContext.exportCxt
+  protected final lazy val ExportCxt = xContext.exportCxt
 
   import ExportCxt._
 

@@ -7,7 +7,7 @@ import ambience.adhocreport.report.xlsx.{RowExtract, XlsxBuilder}
 import org.apache.poi.xssf.usermodel.XSSFCell
 
 class BlockBuilder(val xlsxCxt: XlsxContext, val xBuilder: XlsxBuilder) extends BaseBuilder {
-  override protected lazy val Extractor = new BlockExtractor(xlsxCxt)
+  override protected lazy val Extractor: BlockExtractor = new BlockExtractor(xlsxCxt)
 
   // Rows are split into chunks of RowPerSheetLimit, one sheet per chunk
   private val RowGroupedIdx = Extractor.sheetTable.rows.grouped(RowPerSheetLimit).zipWithIndex

@@ -18,7 +18,7 @@ class DrillDownBuilder(
 
   /** @note lazy instantiation of extractor and consequently sheetTables
     */
-  protected lazy val Extractor = new DrillDownExtractor(xlsxCxt)
+  protected lazy val Extractor: DrillDownExtractor = new DrillDownExtractor(xlsxCxt)
 
   /** Rows of every sheet table, split into chunks of `RowPerSheetLimit` rows, one chunk per sheet */
   private val GroupedRows = Extractor.sheetTables

@@ -1,7 +1,7 @@
 package ambience.adhocreport.report.xlsx.builder.util
 
 import ambience.adhocreport.Style
-import ambience.adhocreport.export.ExportXlsx
+import ambience.adhocreport.`export`.ExportXlsx
 import ambience.adhocreport.report.render.html.format.FormatHelper
 import ambience.adhocreport.report.xlsx.builder.util.XlsxColorUtil.getColor
 import ambience.adhocreport.report.xlsx.{XlsxBuilder, XlsxCellFormat}
