@@ -20,6 +20,7 @@ object TestEnv {
     Main.start(ConfigFactory.parseString(s"""
       ambience.mongodb.port = $port
       ambience.http.port = 0
+      ambience.modules.upload.store = uploads
       ambience.users = [
         { id = admin, name = Admin, roles = [admin], modules = [datasets] }
         { id = guest, name = Guest, roles = [guest], modules = [] }
