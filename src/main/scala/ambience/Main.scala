@@ -16,11 +16,12 @@ object Main extends LoggingHelper2 {
     val projectConfig = Elixir.register(new ProjectConfig(config))
     val pc            = projectConfig.pc
     val mongoDB       = Elixir.register(MongoDB(s"mongodb://${pc.getString("mongodb.host")}:${pc.getInt("mongodb.port")}", pc.getString("mongodb.database")))
-    Elixir.register(new UserDB(pc))
+    Elixir.register(new UserDB(pc, mongoDB))
     Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,
+      "/gis-explorer/3dcity/" -> module.RouteHelper.withModUser("gis-explorer", gis.explorer.ProxyRoute.route),
     )
     given Scheduler = mongoDB.sysConfig.exeCxt
     val server = new GravityServer(pc.getString("http.host"), pc.getInt("http.port"), routes)

@@ -33,7 +33,7 @@ object MP3dCity {
 }
 class MP3dCity extends LoggingHelper2 with MapProvider {
   val version: String         = Model.version
-  val id: ProviderId          = Model._3dCityProvider
+  val id: ProviderId          = Model.`3dCityProvider`
   val default: Json = Json.obj(
     "mapInfo" -> Json.obj(
       "layers" -> Json.arr(),
