@@ -7,6 +7,7 @@ import com.typesafe.config.{Config, ConfigFactory}
 import monix.execution.Scheduler
 
 import api.{BinaryStore, BinaryStoreMongoDB}
+import cms.db.{CMSResourcesDB, CMSResourcesMongoDB}
 import module.{ProjectConfig, UserDB}
 
 object Main extends LoggingHelper2 {
@@ -18,6 +19,7 @@ object Main extends LoggingHelper2 {
     val mongoDB       = Elixir.register(MongoDB(s"mongodb://${pc.getString("mongodb.host")}:${pc.getInt("mongodb.port")}", pc.getString("mongodb.database")))
     Elixir.register(new UserDB(pc))
     Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
+    Elixir.register[CMSResourcesDB](new CMSResourcesMongoDB(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,

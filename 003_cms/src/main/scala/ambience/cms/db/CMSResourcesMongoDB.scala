@@ -15,7 +15,7 @@ import org.mongodb.scala.model.{Filters, Projections}
 
 class CMSResourcesMongoDB(val mongoDB: MongoDB) extends CMSResourcesDB with LoggingHelper2 {
 
-  implicit val exeCxt = mongoDB.sysConfig.exeCxt
+  implicit val exeCxt: monix.execution.Scheduler = mongoDB.sysConfig.exeCxt
 
   /**
    * Collection handle is created on first use, not at construction.

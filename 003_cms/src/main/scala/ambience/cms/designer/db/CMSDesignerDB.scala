@@ -20,7 +20,7 @@ trait CMSDesignerDB extends com.elixirtech.arch.LoggingHelper2 {
 
   val collection: String
   val mongoDB: MongoDB
-  implicit val exeCxt = mongoDB.sysConfig.exeCxt
+  implicit val exeCxt: monix.execution.Scheduler = mongoDB.sysConfig.exeCxt
 
   /**
    * Lazy, so the abstract collection name is read after the implementing class sets it, not during
