@@ -8,6 +8,7 @@ import monix.execution.Scheduler
 
 import api.{BinaryStore, BinaryStoreMongoDB}
 import cms.db.{CMSResourcesDB, CMSResourcesMongoDB}
+import cms.management.CMSManagementModule
 import module.{ProjectConfig, UserDB}
 
 object Main extends LoggingHelper2 {
@@ -20,6 +21,7 @@ object Main extends LoggingHelper2 {
     Elixir.register(new UserDB(pc))
     Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
     Elixir.register[CMSResourcesDB](new CMSResourcesMongoDB(mongoDB))
+    Elixir.register(new CMSManagementModule(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,

@@ -6,3 +6,5 @@ import org.mongodb.scala.model.Filters
 object DocumentManager2 {
   def exists(field: String): Bson = Filters.exists(field)
 }
+
+val DM2: DocumentManager2.type = DocumentManager2

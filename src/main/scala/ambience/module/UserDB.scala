@@ -14,6 +14,8 @@ class UserDB(pc: Config) {
   }.map(u => u.id -> u).toMap
 
   def getUser(id: String): Task[Option[User]] = Task.now(users.get(id))
+
+  def getUsers: Task[List[User]] = Task.now(users.values.toList)
 }
 
 object UserDB {

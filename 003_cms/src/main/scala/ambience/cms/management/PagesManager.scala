@@ -32,7 +32,7 @@ class PagesManager(module: CMSManagementModule)
   import DocumentManager2.exists
   import UUIDDocumentManager2.owner
 
-  implicit val exeCxt = monix.execution.Scheduler.global
+  implicit val exeCxt: monix.execution.Scheduler = monix.execution.Scheduler.global
 
   lazy val cltn = new RichMongoCollection(database.getCollection("CMSPages"))
   lazy val privilegeCltn = new RichMongoCollection(database.getCollection("Privileges"))

@@ -21,6 +21,8 @@ class RichMongoCollection(val collection: MongoCollection[Document]) {
     Observable.fromReactivePublisher(options.projection.fold(found)(found.projection))
   }
 
+  def findO(options: FindOptions): Observable[Document] = findO(new BsonDocument(), options)
+
   def findOneO(filter: Bson): Observable[Document] = Observable.fromReactivePublisher(collection.find(filter).limit(1))
 
   private def single[A](obs: SingleObservable[A]): Task[A] = Task.fromReactivePublisher(obs).map(_.get)
