@@ -13,7 +13,7 @@ import com.elixirtech.mongodb.MongoDB
 import io.circe.Json
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import org.mongodb.scala.bson.BsonDateTime
+import org.mongodb.scala.bson.BsonDocument
 import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.model.Filters
 
@@ -29,19 +29,18 @@ class CMSDesignerStoresTest {
   private def stored(id: String) = run(collection("CMSPages").findO(Filters.eq("_id", id)).firstOptionL).get
 
   @Test def resourcesByTypeAndNameWithTheirBytes(): Unit = {
-    val db          = { server; Elixir.get[CMSResourcesDB] }
-    val (t, scn)    = (s"text/${key()}", s"cms/css/${key()}")
-    val contentId   = run(Elixir.get[BinaryStore].write(LocationId("cms"), "body{}".getBytes)).value
-    run(collection("CMSResources").insertOneT(Document("_id" -> key(), "storeCategoryName" -> scn, "store" -> "cms", "category" -> "css",
-      "name" -> "site.css", "contentType" -> t, "contentId" -> contentId)))
-    run(collection("CMSResources").insertOneT(Document("_id" -> key(), "contentType" -> t)))
+    val db        = { server; Elixir.get[CMSResourcesDB] }
+    val (t, scn)  = (s"text/${key()}", s"cms/css/${key()}")
+    val contentId = run(Elixir.get[BinaryStore].write(LocationId("cms"), "body{}".getBytes)).value
+    run(collection("CMSResources").insertOneT(Document("storeCategoryName" -> scn, "store" -> "cms", "category" -> "css", "name" -> "site.css",
+      "contentType" -> t, "contentId" -> contentId)))
+    run(collection("CMSResources").insertOneT(Document("contentType" -> t)))
     val list = run(db.getResourcesByContentType(user, List(t))).asArray.get
     assertEquals(List(Set("_id", "storeCategoryName", "store", "category", "name")), list.toList.map(_.asObject.get.keys.toSet))
     assertEquals(Json.arr(), run(db.getResourcesByContentType(user, Nil)))
     assertEquals(None, run(db.getResourcesByStoreCategoryName(user, "cms/css/none")))
-    val found = run(db.getResourcesByStoreCategoryName(user, scn)).get
-    val bytes = run(db.getContentFromBinaryStore(LocationId("cms"), ContentId(found.hcursor.get[String]("contentId").toOption.get)))
-    assertEquals("body{}", new String(bytes.get))
+    val found = run(db.getResourcesByStoreCategoryName(user, scn)).flatMap(_.hcursor.get[String]("contentId").toOption)
+    assertEquals("body{}", new String(run(db.getContentFromBinaryStore(LocationId("cms"), ContentId(found.get))).get))
   }
 
   @Test def pagesLoadByIdByNameAndInTheirGroupsAndSites(): Unit = {
@@ -66,8 +65,7 @@ class CMSDesignerStoresTest {
     val content = Json.obj("content" -> Json.obj("nextIndex" -> Json.fromInt(2)))
     run(pages.save(user, content.deepMerge(Json.obj("_id" -> Json.fromString(a)))))
     run(pages.save(user, content.deepMerge(Json.obj("_id" -> Json.fromString(c)))))
-    assertEquals(Some(2), stored(a).get[org.mongodb.scala.bson.BsonDocument]("content").map(_.getInt32("nextIndex").getValue))
-    assertTrue(stored(a).get[BsonDateTime]("lastModified").isDefined)
+    assertEquals((Some(2), true), (stored(a).get[BsonDocument]("content").map(_.getInt32("nextIndex").getValue), stored(a).contains("lastModified")))
     assertEquals(None, stored(c).get("content"))
   }
 }

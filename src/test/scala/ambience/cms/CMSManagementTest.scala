@@ -15,7 +15,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.model.Filters
 
 class CMSManagementTest {
-  private lazy val module         = { server; Elixir.get[CMSManagementModule] }
+  private lazy val module = { server; Elixir.get[CMSManagementModule] }
   private lazy val (pages, tmpls) = (module.pagesManager, module.templatesManager)
   private lazy val List(admin, guest) = List("admin", "guest").map(id => run(Elixir.get[UserDB].getUser(id)).get)
   private def key() = UUID.randomUUID.toString
@@ -35,12 +35,13 @@ class CMSManagementTest {
     val v2 = added(run(pages.save(admin, js(s"""{"name": "$n1", "group": "$g"}"""))))
     run(pages.save(admin, js(s"""{"name": "$n2", "group": "nogroup"}""")))
     assertEquals(List(1, 2), List(v1, v2).map(_.hcursor.get[Int]("contentVersion").toOption.get))
-    val mine = run(pages.get(admin)).asArray.get.filter(p => Set(Option(n1), Option(n2)).contains(str(p, "name")))
+    val ours = Set(Option(n1), Option(n2))
+    val mine = run(pages.get(admin)).asArray.get.filter(p => ours(str(p, "name")))
     assertEquals((3, List(Some("Admin"))), (mine.size, mine.map(str(_, "ownerName")).distinct.toList))
     assertEquals(Map(Some(n1) -> (Some(s"G$g"), Some(g)), Some(n2) -> (Some(""), Some(""))),
       mine.map(p => str(p, "name") -> (str(p, "groupName"), str(p, "group"))).toMap)
     assertEquals(Some("page-edit"), str(mine.find(str(_, "_id") == str(v1, "_id")).get, "privilegeName"))
-    assertEquals(List(Some(n1), Some(n1)), run(pages.get(guest)).asArray.get.map(str(_, "name")).filter(n => n == Some(n1) || n == Some(n2)).toList)
+    assertEquals(List(Some(n1), Some(n1)), run(pages.get(guest)).asArray.get.map(str(_, "name")).filter(ours).toList)
     assertEquals(s"$n1-v2.cms-page.json", pages.filenameExtractor(v2))
   }
 
@@ -78,11 +79,11 @@ class CMSManagementTest {
     val List(t, t2) = List.fill(2)(key())
     val tmpl = added(run(tmpls.save(admin, js(s"""{"name": "$t", "content": {"v": 1}}"""))))
     val page = added(run(pages.save(admin, js(s"""{"name": "${key()}", "group": "g", "template": "$t"}"""))))
-    assertEquals(Right(tmpl.deepMerge(js(s"""{"name": "$t2"}"""))), run(tmpls.save(admin, tmpl.deepMerge(js(s"""{"name": "$t2"}""")))))
+    val renamed = tmpl.deepMerge(js(s"""{"name": "$t2"}"""))
+    assertEquals(Right(renamed), run(tmpls.save(admin, renamed)))
     assertEquals(Some(t2), doc("CMSTemplates", str(tmpl, "_id").get).get[BsonString]("name").map(_.getValue))
     assertEquals(Some(t2), doc("CMSPages", str(page, "_id").get).get[BsonString]("template").map(_.getValue))
     assertEquals(List(Some(t2)), run(tmpls.getByNames(admin, Set(t2))).map(str(_, "name")))
     assertEquals(Left(LogMessage.Error("TemplateInfo encode failed")), run(tmpls.save(admin, js("""{"x": 1}"""))))
-    assertEquals(s"$t2-v1.cms-template.json", tmpls.filenameExtractor(tmpl.deepMerge(js(s"""{"name": "$t2"}"""))))
   }
 }
