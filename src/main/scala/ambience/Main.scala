@@ -8,6 +8,8 @@ import com.typesafe.config.{Config, ConfigFactory}
 import monix.execution.Scheduler
 
 import api.{BinaryStore, BinaryStoreMongoDB, I18NAPI, I18NAPIMongoDB}
+import cms.db.{CMSResourcesDB, CMSResourcesMongoDB}
+import cms.management.CMSManagementModule
 import module.{ProjectConfig, UserDB}
 
 object Main extends LoggingHelper2 {
@@ -24,6 +26,8 @@ object Main extends LoggingHelper2 {
     Elixir.register(new lookup.regex.RegExManager)
     Elixir.register[I18NAPI](new I18NAPIMongoDB(mongoDB))
     Elixir.register(new workgroups.ArtifactWriter(new datasets.DatasetArtifactSupplier))
+    Elixir.register[CMSResourcesDB](new CMSResourcesMongoDB(mongoDB))
+    Elixir.register(new CMSManagementModule(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,

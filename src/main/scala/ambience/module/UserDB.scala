@@ -19,6 +19,8 @@ class UserDB(pc: Config, mongoDB: MongoDB) {
 
   def getUser(id: String): Task[Option[User]] = Task.now(users.get(id))
 
+  def getUsers: Task[List[User]] = Task.now(users.values.toList)
+
   private lazy val settings = mongoDB.database.getCollection("UserSettings")
 
   private def setting(user: User, key: String) = and(equal("user", user.id), equal("key", key))
