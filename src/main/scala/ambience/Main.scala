@@ -18,6 +18,7 @@ object Main extends LoggingHelper2 {
     val mongoDB       = Elixir.register(MongoDB(s"mongodb://${pc.getString("mongodb.host")}:${pc.getInt("mongodb.port")}", pc.getString("mongodb.database")))
     Elixir.register(new UserDB(pc))
     Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
+    Elixir.register(new exportdata.ExportDB(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,

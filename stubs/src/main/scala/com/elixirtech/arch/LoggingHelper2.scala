@@ -11,6 +11,11 @@ final class Log(logger: Logger) {
   def error(msg: String): Unit = logger.error(msg)
   def error(msg: String, ex: Throwable): Unit = logger.error(msg, ex)
   def error(ex: Throwable): Unit = logger.error(String.valueOf(ex.getMessage), ex)
+
+  def infoElapsedTime[A](msg: String, body: => A): A = {
+    val start = System.nanoTime
+    try body finally logger.info(s"$msg took ${(System.nanoTime - start) / 1000000} ms")
+  }
 }
 
 trait LoggingHelper2 {
