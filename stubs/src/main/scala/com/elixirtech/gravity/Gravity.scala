@@ -23,6 +23,9 @@ object Gravity {
     def text(status: Int, msg: String): Response = Response(status, msg.getBytes(UTF_8))
   }
 
+  /** An uploaded file: its name and contents. */
+  final case class FileUploadItem(filename: String, data: com.elixirtech.arch.DataBytes)
+
   val OkResponse: Response = Response.text(200, "OK")
 
   def BadRequestResponseT(msg: String): Task[Response] = Task.now(Response.text(400, msg))

@@ -1,0 +1,40 @@
+package importdata.store
+
+import java.nio.{ByteBuffer, ByteOrder}
+import java.util.Arrays
+
+import scala.util.Try
+
+import importdata.StoreDataHandler
+import importdata.StoreDataHandler.Context
+import monix.eval.Task
+import org.bson.BsonBinaryReader
+import org.bson.codecs.{BsonDocumentCodec, DecoderContext}
+import org.mongodb.scala.bson.collection.immutable.Document
+
+/** A bson upload: a stream of documents, or one array (a document keyed "0", "1", ...) of them. */
+object BSONStore {
+  def run(cxt: Context): Task[Either[String, Long]] =
+    StoreDataHandler.store(cxt) { file =>
+      val bytes = java.nio.file.Files.readAllBytes(file.toPath)
+      List(cxt.colName -> (recordsInArray(bytes) orElse recordsInDocument(bytes)).getOrElse(throw new IllegalArgumentException("Can't read bson records")))
+    }
+
+  /** The documents laid end to end in the bytes, each led by its length. */
+  def recordsInDocument(bytes: Array[Byte]): Option[List[Document]] = Try {
+    val lengths = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+    List.unfold(0) { pos =>
+      Option.when(pos < bytes.length) {
+        val len = lengths.getInt(pos)
+        require(len >= 5 && len <= bytes.length - pos, "bad bson length")
+        val reader = new BsonBinaryReader(ByteBuffer.wrap(Arrays.copyOfRange(bytes, pos, pos + len)))
+        (Document(new BsonDocumentCodec().decode(reader, DecoderContext.builder.build)), pos + len)
+      }
+    }
+  }.toOption.filter(_.nonEmpty)
+
+  def recordsInArray(bytes: Array[Byte]): Option[List[Document]] = recordsInDocument(bytes).collect {
+    case List(array) if array.toList.zipWithIndex.forall { case ((k, v), i) => k == i.toString && v.isDocument } =>
+      array.values.map(v => Document(v.asDocument)).toList
+  }
+}
