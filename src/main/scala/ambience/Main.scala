@@ -19,6 +19,7 @@ object Main extends LoggingHelper2 {
     Elixir.register(new UserDB(pc))
     Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
     Elixir.register(new exportdata.ExportDB(mongoDB))
+    Elixir.register(new ie.db.ImportDB(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,

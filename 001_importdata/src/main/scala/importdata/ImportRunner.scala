@@ -15,7 +15,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 
 object ImportRunner extends LoggingHelper2 {
 
-  implicit val scheduler = global
+  implicit val scheduler: monix.execution.Scheduler = global
 
   lazy val importDB       = get[ImportDB]
 
@@ -42,7 +42,7 @@ object ImportRunner extends LoggingHelper2 {
   def preProcess(user: User, importSettings: ItemImportSettings): Task[Unit] = {
     importSettings.action match {
       case "overwrite" => setupRevert(user, importSettings)
-      case _           => Task.now(Unit)
+      case _           => Task.now(())
     }
   }
 
@@ -56,7 +56,7 @@ object ImportRunner extends LoggingHelper2 {
       // If nothing is emitted, the count is logged as 0.
       _ = log.info(s"${countOpt.getOrElse(0L)} docs written to revert collection $revertCol.")
       _ <- importDB.clearData(is.database, is.collection)
-    } yield Unit
+    } yield ()
   }
 
   def runStoreData(user: User, is: ItemImportSettings): Task[Result] = {
@@ -94,7 +94,7 @@ object ImportRunner extends LoggingHelper2 {
   def createDataset(user: User, is: ItemImportSettings): Task[Either[String, Unit]] =
     is.dataset match {
       case Some(name) => DatasetHelper.create(user, Name(name), is)
-      case None       => Task.now(Right(Unit))
+      case None       => Task.now(Right(()))
     }
 
 }

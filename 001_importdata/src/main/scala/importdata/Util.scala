@@ -4,6 +4,7 @@ import java.io.File
 
 import scala.jdk.CollectionConverters._
 
+import ambience.importdata.ImportModel.ItemImportSettings
 import com.mongodb.MongoBulkWriteException
 import org.apache.poi.openxml4j.opc.{OPCPackage, PackageAccess}
 import org.apache.poi.poifs.filesystem.FileMagic
@@ -26,4 +27,11 @@ object Util {
   /** The _ids the write errors name as duplicates. */
   def duplicateIds(e: MongoBulkWriteException): List[String] =
     e.getWriteErrors.asScala.toList.map(_.getMessage).collect { case DupKey(id) => id }
+
+  /** The message of an import item that met duplicate _ids, which are logged too. */
+  def buildItemDuplicateIdErrorMsg(is: ItemImportSettings, e: MongoBulkWriteException): String = {
+    val ids = duplicateIds(e)
+    ImportLogging.duplicatesFound(is, ids)
+    s"Duplicate _id found importing ${is.name}: ${ids.mkString(", ")}"
+  }
 }

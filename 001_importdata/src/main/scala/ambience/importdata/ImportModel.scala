@@ -24,4 +24,12 @@ object ImportModel {
    */
   final case class ItemImportSettings(importId: String, name: String, fileInfo: FileInfo, action: String, database: String,
                                       collection: String, tempCollection: String, dataset: Option[String], fields: List[Field])
+
+  final case class ItemImportRequest(settings: List[ItemImportSettings])
+
+  sealed trait Result {
+    def settings: ItemImportSettings
+  }
+  final case class ImportSuccess(settings: ItemImportSettings, count: Long) extends Result
+  final case class ImportFailure(settings: ItemImportSettings, msg: String) extends Result
 }

@@ -1,0 +1,5 @@
+package ambience.api
+
+object Datasets {
+  final case class Name(value: String)
+}
