@@ -28,6 +28,8 @@ object Main extends LoggingHelper2 {
     Elixir.register(new workgroups.ArtifactWriter(new datasets.DatasetArtifactSupplier))
     Elixir.register[CMSResourcesDB](new CMSResourcesMongoDB(mongoDB))
     Elixir.register(new CMSManagementModule(mongoDB))
+    Elixir.register(new exportdata.ExportDB(mongoDB))
+    Elixir.register(new ie.db.ImportDB(mongoDB))
 
     val routes = List(
       "/datasets/" -> datasets.BulkRoute.handler,

@@ -1,8 +1,19 @@
-// Stand-in for the maker's byte holders: the bytes of an upload or of a file read back.
+// Stand-in for the maker's upload contents: bytes held in memory, in a file, or none.
 package com.elixirtech.arch
 
-trait DataBytes {
+import java.io.File
+import java.nio.file.Files
+
+sealed trait DataBytes {
   def bytes: Array[Byte]
 }
 
+case object NoDataBytes extends DataBytes {
+  val bytes: Array[Byte] = Array.emptyByteArray
+}
+
 final case class FullDataBytes(bytes: Array[Byte]) extends DataBytes
+
+final case class FileDataBytes(file: File) extends DataBytes {
+  def bytes: Array[Byte] = Files.readAllBytes(file.toPath)
+}
