@@ -55,6 +55,7 @@ class AdhocReportTest {
     val style = row.getCell(0).getCellStyle
     assertEquals("FFFF0000", style.getFillForegroundColorColor.getARGBHex)
     assertEquals(BorderStyle.MEDIUM, style.getBorderBottom)
+    assertEquals(List(HorizontalAlignment.RIGHT, "0.0#", "yyyy-mm-dd"), List(style.getAlignment, style.getDataFormatString, row.getCell(1).getCellStyle.getDataFormatString))
     val font = style.getFont
     assertEquals(List("FF0000FF", "Arial", 14.0, true, true), List(font.getXSSFColor.getARGBHex, font.getFontName, font.getFontHeightInPoints.toDouble, font.getBold, font.getItalic))
     assertFalse(row.getCell(1).getCellStyle.getFont.getItalic)

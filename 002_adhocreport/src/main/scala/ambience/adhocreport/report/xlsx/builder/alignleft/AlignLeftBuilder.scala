@@ -57,7 +57,8 @@ class AlignLeftBuilder(
   protected def fillCells(cxt: RowContext, xStyle: XlsxStyleBuilder) =
     for ((cellContent, cellIdx) <- cxt.row.cellContents.zipWithIndex) yield {
       val cellX = cxt.rowX.addCell(cellIdx)
-      xStyle.setCellStyle(cellX, cellIdx)
+      // Report rows omit the group columns, so their cells take the properties shifted by the group count.
+      xStyle.setCellStyle(cellX, cellIdx, if (cxt.row.properties.className.contains("report-row")) xlsxCxt.exportCxt.groups.length else 0)
       setCellContent(cxt, cellContent, cellX, cellIdx)
     }
 

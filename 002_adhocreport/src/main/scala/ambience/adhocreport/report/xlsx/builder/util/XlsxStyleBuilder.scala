@@ -56,7 +56,7 @@ class XlsxStyleBuilder(
     RowStyleMap ++ cellStyles
   }
 
-  def setCellStyle(cellX: XSSFCell, colIdx: Int): Unit = {
+  def setCellStyle(cellX: XSSFCell, colIdx: Int, propShift: Int = 0): Unit = {
     // A new style is created for every cell, so cells never share or alter one another's style.
     val cs = xBuilder.wb.createCellStyle()
     val cellStyleMap = CellStyleMap(colIdx)
@@ -65,7 +65,7 @@ class XlsxStyleBuilder(
     setFontStyle(cs, cellStyleMap)
     setCellBorders(cs, cellStyleMap)
 
-    val celProp = xStyleCxt.cellProperties.lift(colIdx).getOrElse(CellProperties())
+    val celProp = xStyleCxt.cellProperties.lift(colIdx + propShift).getOrElse(CellProperties())
     setAlignment(cs, celProp)
     setFormat(cs, celProp)
 
