@@ -38,6 +38,7 @@ class AnalysisTest {
   import ImportFiles._
 
   private val csv = "a,b\n1,x\n2,y\n".getBytes
+  private val xml = "<?xml version=\"1.0\"?><a/>".getBytes
   private def bson(json: String*) = json.toArray.flatMap { j =>
     val out = new BasicOutputBuffer()
     new BsonDocumentCodec().encode(new BsonBinaryWriter(out), BsonDocument.parse(j), EncoderContext.builder.build)
@@ -67,9 +68,9 @@ class AnalysisTest {
       ("a.csv", csv, None, CSV), ("a.json", "{\"a\":1}\n{\"a\":2}".getBytes, None, JSON), ("b.json", """[{"a":1}]""".getBytes, None, JSON),
       ("a.bson", bson("""{"a":1}""", """{"a":2}"""), None, BSON), ("b.bson", bson("""{"0":{"a":1},"1":{"a":2}}"""), None, BSON),
       ("a.xlsx", xlsx, None, XLSX), ("p.xlsx", secret, None, XLSXCantDecrypt), ("q.xlsx", secret, Some("pw"), XLSX),
-      ("a.xml", "<?xml version=\"1.0\"?><a/>".getBytes, None, Unknown), ("e.csv", Array[Byte](), None, Unknown),
+      ("a.xml", xml, None, Unknown), ("e.csv", Array[Byte](), None, Unknown),
       ("x.bin", Array[Byte](1, 2, 3, 4, 5, 6), None, Unknown),
-      ("c.csv.gz", gz(csv), None, CSV), ("c.bson.gz", gz(bson("""{"a":1}""")), None, BSON), ("c.xlsx.gz", gz(xlsx), None, XLSX))
+      ("c.csv.gz", gz(csv), None, CSV), ("c.bson.gz", gz(bson("""{"a":1}""")), None, BSON), ("c.xlsx.gz", gz(xlsx), None, XLSX), ("rows.xml.gz", gz(xml), None, Unknown))
     cases.foreach { case (name, bytes, pw, tpe) => assertEquals(tpe, detect(item(name, bytes), pw).importType, name) }
   }
 
@@ -80,6 +81,8 @@ class AnalysisTest {
     val AnalysisSuccess(_, _, jcol, jfields) = analyse("j.json.gz", gz("""[{"a":1},[{"a":2.5,"b":true}]]""".getBytes)): @unchecked
     assertEquals(List("""{"a": 1}""", """{"a": 2.5, "b": true}"""), docs(jcol))
     assertEquals(List(Field("_id", "object_id"), Field("a", "int32"), Field("b", "boolean")), jfields)
+    val AnalysisSuccess(_, _, pcol, _) = analyse("p.json", "{\n \"name\": \"Ann\"\n}\n{\n \"name\": \"Bob\"\n}".getBytes): @unchecked
+    assertEquals(List("""{"name": "Ann"}""", """{"name": "Bob"}"""), docs(pcol))
     val AnalysisSuccess(_, _, bcol, _) = analyse("b.bson", bson("""{"0":{"a":1},"1":{"a":2}}""")): @unchecked
     assertEquals(List("""{"a": 1}""", """{"a": 2}"""), docs(bcol))
   }
@@ -95,6 +98,7 @@ class AnalysisTest {
   @Test def failsOnLockedXlsxAndDuplicateIdsAndRefusesOtherExtensions(): Unit = {
     assertEquals(AnalysisFailure(FileInfo("p.xlsx", "xlsx"), "Valid Password Required"), analyse("p.xlsx", secret))
     assertTrue(analyse("d.csv", "_id,a\n1,x\n1,y\n".getBytes).isInstanceOf[AnalysisFailure])
+    assertTrue(analyse("l.json", "{\"n\":1}\n{\"n\":2\n{\"n\":3}".getBytes).isInstanceOf[AnalysisFailure])
     assertEquals(UnsupportedFileType(FileInfo("a.txt", "csv")), analyse("a.txt", csv))
   }
 }

@@ -65,15 +65,14 @@ object ImportTypeDetector extends LoggingHelper2 {
 
   def detect(file: FileUploadItem,
              password: Option[String]): ImportTypeInfo = {
-    // This runs on the raw upload, before any gunzip, so XML inside a gzip file is not caught
-    // here.
+    // This runs on the raw upload; the gzip branch runs it again on the gunzipped file.
     if (testImportTypeInvalid(file))
       ImportTypeInfo(Unknown)
     else {
       GzipHelper.unzipIfNecessary(file) match {
         case Some(gunzipPath) => try {
           val newFile = file.copy(data = FileDataBytes(gunzipPath.toFile))
-          ImportTypeInfo(run(newFile, password) match {
+          ImportTypeInfo(if (testImportTypeInvalid(newFile)) Unknown else run(newFile, password) match {
             case Some(x) => x
             case None => testBSON(newFile).getOrElse(Unknown)
           })

@@ -4,23 +4,26 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 
 import scala.jdk.CollectionConverters._
-import scala.util.Try
 
 import importdata.StoreDataHandler
 import importdata.StoreDataHandler.Context
 import monix.eval.Task
-import org.bson.{BsonArray, BsonValue}
+import org.bson.{BsonType, BsonValue}
+import org.bson.codecs.{BsonValueCodec, DecoderContext}
+import org.bson.json.JsonReader
 import org.mongodb.scala.bson.collection.immutable.Document
 
-/** A json upload: an array of objects (arrays in it flattened), JSON lines, or one object. */
+/**
+ * A json upload: JSON values one after another (JSON lines, pretty-printed objects, arrays of
+ * objects, arrays in them flattened). Text that doesn't parse fails the whole store.
+ */
 object JSONStore {
   def run(cxt: Context): Task[Either[String, Long]] =
     StoreDataHandler.store(cxt) { file =>
-      val text = new String(Files.readAllBytes(file.toPath), UTF_8).trim
-      val docs =
-        if (text.startsWith("[")) objects(BsonArray.parse(text))
-        else Try(text.linesIterator.map(_.trim).filter(_.nonEmpty).map(Document(_)).toList).getOrElse(List(Document(text)))
-      List(cxt.colName -> docs)
+      val reader = new JsonReader(new String(Files.readAllBytes(file.toPath), UTF_8))
+      val values = Iterator.continually(reader.readBsonType()).takeWhile(_ != BsonType.END_OF_DOCUMENT)
+        .map(_ => new BsonValueCodec().decode(reader, DecoderContext.builder().build())).toList
+      List(cxt.colName -> values.flatMap(objects))
     }
 
   private def objects(v: BsonValue): List[Document] =
