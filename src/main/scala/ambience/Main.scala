@@ -22,8 +22,8 @@ object Main extends LoggingHelper2 {
     Elixir.register(new UserDB(pc, mongoDB))
     Elixir.register[BinaryStore](new BinaryStoreMongoDB(mongoDB))
     Elixir.register(new CodexDB(mongoDB))
-    Elixir.register(new lookup.constant.ConstantManager)
-    Elixir.register(new lookup.regex.RegExManager)
+    val constants     = Elixir.register(new lookup.constant.ConstantManager)
+    val regExs        = Elixir.register(new lookup.regex.RegExManager)
     Elixir.register[I18NAPI](new I18NAPIMongoDB(mongoDB))
     Elixir.register(new workgroups.ArtifactWriter(new datasets.DatasetArtifactSupplier))
     Elixir.register[CMSResourcesDB](new CMSResourcesMongoDB(mongoDB))
@@ -36,6 +36,8 @@ object Main extends LoggingHelper2 {
       "/gis-explorer/3dcity/" -> module.RouteHelper.withModUser("gis-explorer", gis.explorer.ProxyRoute.route),
     )
     given Scheduler = mongoDB.sysConfig.exeCxt
+    // The managers' constructors start their init; the first add must not run beside it.
+    (constants.init() >> regExs.init()).runSyncUnsafe()
     val server = new GravityServer(pc.getString("http.host"), pc.getInt("http.port"), routes)
     log.info(s"Serving on port ${server.boundPort}")
     server

@@ -25,11 +25,13 @@ abstract class UUIDDocumentManager extends LoggingHelper2 {
 
   def newUUID(): BsonString = BsonString(UUID.randomUUID.toString)
 
-  /** Looks up the collection and indexes it on the unique key. */
-  def init(): Task[Unit] = for {
+  /** Looks up the collection and indexes it on the unique key, once: every call answers the same run. */
+  def init(): Task[Unit] = initT
+
+  private lazy val initT: Task[Unit] = (for {
       cltn <- cltnT
       _ <- Task.fromReactivePublisher(cltn.collection.createIndex(Indexes.ascending(uniqueKey)))
-    } yield ()
+    } yield ()).memoize
 
   /** Replaces the document the user may edit with this one, keeping its _id. */
   def update(user: User, uuid: BsonString, key: BsonValue, doc: Document): Task[LogMessage] = {

@@ -17,7 +17,7 @@ class ConstantManager extends UUIDDocumentManager with LoggingHelper2 {
 
   implicit lazy val scheduler: Scheduler = Scheduler.global
 
-  // Construction does not wait for init, and its result is never observed.
+  // Construction does not wait for init; the program start waits for this same run.
   init().runToFuture
 
   /**
