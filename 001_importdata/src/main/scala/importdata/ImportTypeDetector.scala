@@ -130,7 +130,7 @@ object ImportTypeDetector extends LoggingHelper2 {
     try {
       // The text is trimmed first, so leading whitespace before "<?xml" or "<!DOCTYPE" still
       // counts as invalid.
-      val head = (new String(file.data.bytes.take(100), "UTF-8")).trim
+      val head = (new String(getHeadBytes(file, 100), "UTF-8")).trim
       testList.exists(head.startsWith(_))
     } catch {
       case e : MalformedInputException => false

@@ -20,6 +20,8 @@ object BSONStore {
       List(cxt.colName -> (recordsInArray(bytes) orElse recordsInDocument(bytes)).getOrElse(throw new IllegalArgumentException("Can't read bson records")))
     }
 
+  private val codec = new BsonDocumentCodec()
+
   /** The documents laid end to end in the bytes, each led by its length. */
   def recordsInDocument(bytes: Array[Byte]): Option[List[Document]] = Try {
     val lengths = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
@@ -28,7 +30,7 @@ object BSONStore {
         val len = lengths.getInt(pos)
         require(len >= 5 && len <= bytes.length - pos, "bad bson length")
         val reader = new BsonBinaryReader(ByteBuffer.wrap(Arrays.copyOfRange(bytes, pos, pos + len)))
-        (Document(new BsonDocumentCodec().decode(reader, DecoderContext.builder.build)), pos + len)
+        (Document(codec.decode(reader, DecoderContext.builder.build)), pos + len)
       }
     }
   }.toOption.filter(_.nonEmpty)

@@ -21,8 +21,9 @@ object JSONStore {
   def run(cxt: Context): Task[Either[String, Long]] =
     StoreDataHandler.store(cxt) { file =>
       val reader = new JsonReader(new String(Files.readAllBytes(file.toPath), UTF_8))
+      val codec  = new BsonValueCodec()
       val values = Iterator.continually(reader.readBsonType()).takeWhile(_ != BsonType.END_OF_DOCUMENT)
-        .map(_ => new BsonValueCodec().decode(reader, DecoderContext.builder().build())).toList
+        .map(_ => codec.decode(reader, DecoderContext.builder().build())).toList
       List(cxt.colName -> values.flatMap(objects))
     }
 

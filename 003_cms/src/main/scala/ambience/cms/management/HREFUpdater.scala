@@ -31,8 +31,8 @@ object HREFUpdater {
       docs <- provider.cltn.findO(DocumentManager2.exists("content")).toListL
       _    <- Task.traverse(docs) { doc =>
         val content = parse(doc.toJson()).toOption.flatMap(_.hcursor.downField("content").focus)
-        content.filter(c => relink(c) != c).fold(Task.unit) { c =>
-          val bson = Document(Json.obj("content" -> relink(c)).noSpaces).get[BsonValue]("content").get
+        content.map(relink).filterNot(content.contains).fold(Task.unit) { relinked =>
+          val bson = Document(Json.obj("content" -> relinked).noSpaces).get[BsonValue]("content").get
           provider.cltn.updateOneT(Filters.eq("_id", doc("_id")),
             Updates.combine(Updates.set("content", bson), Updates.set("lastModified", BsonDateTime(System.currentTimeMillis)))).map(_ => ())
         }
