@@ -16,8 +16,8 @@ import org.mongodb.scala.bson.collection.immutable.Document
 object BSONStore {
   def run(cxt: Context): Task[Either[String, Long]] =
     StoreDataHandler.store(cxt) { file =>
-      val bytes = java.nio.file.Files.readAllBytes(file.toPath)
-      List(cxt.colName -> (recordsInArray(bytes) orElse recordsInDocument(bytes)).getOrElse(throw new IllegalArgumentException("Can't read bson records")))
+      val records = recordsInDocument(java.nio.file.Files.readAllBytes(file.toPath)).map(docs => arrayItems(docs).getOrElse(docs))
+      List(cxt.colName -> records.getOrElse(throw new IllegalArgumentException("Can't read bson records")))
     }
 
   private val codec = new BsonDocumentCodec()
@@ -35,7 +35,10 @@ object BSONStore {
     }
   }.toOption.filter(_.nonEmpty)
 
-  def recordsInArray(bytes: Array[Byte]): Option[List[Document]] = recordsInDocument(bytes).collect {
+  def recordsInArray(bytes: Array[Byte]): Option[List[Document]] = recordsInDocument(bytes).flatMap(arrayItems)
+
+  /** The documents of a lone array document, if the documents are one. */
+  private def arrayItems(docs: List[Document]): Option[List[Document]] = Some(docs).collect {
     case List(array) if array.toList.zipWithIndex.forall { case ((k, v), i) => k == i.toString && v.isDocument } =>
       array.values.map(v => Document(v.asDocument)).toList
   }
