@@ -8,6 +8,7 @@ import monix.eval.Task
 import monix.reactive.Observable
 import org.apache.commons.csv.{CSVFormat, CSVPrinter}
 import java.io.FileWriter
+import scala.util.Try
 import org.mongodb.scala.bson.collection.immutable.Document
 
 class ExportCSV(uuid: String, schema: Schema, cols: List[String])
@@ -33,6 +34,7 @@ class ExportCSV(uuid: String, schema: Schema, cols: List[String])
       .flatMap(_ => close(info))
       .onErrorRecover { case ex: Throwable =>
         log.error(s"run($info): $ex", ex)
+        Try(writer.close())
         // getMessage can be null.
         val message = Option(ex.getMessage).getOrElse(ex.toString)
         Left(message)

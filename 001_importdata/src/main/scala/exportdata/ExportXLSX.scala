@@ -50,9 +50,10 @@ class ExportXLSX(uuid: String, sheetName: String, schema: Schema, cols: List[Str
       .map { _ =>
         log.infoElapsedTime(s"[$uuid] Writing to disk $path", {
           val fos = new BufferedOutputStream(new FileOutputStream(path.toFile))
-          workbook.write(fos)
-          fos.flush()
-          fos.close()
+          try {
+            workbook.write(fos)
+            fos.flush()
+          } finally fos.close()
         })
         // dispose deletes the workbook's temp files, so this instance serves a single run.
         workbook.dispose()
@@ -61,6 +62,7 @@ class ExportXLSX(uuid: String, sheetName: String, schema: Schema, cols: List[Str
       }.onErrorRecover {
       case x: Throwable =>
         log.error(s"[$uuid] Error in run: $x", x)
+        workbook.dispose()
         Left("Error in ExportXLSX.run")
     }
   }

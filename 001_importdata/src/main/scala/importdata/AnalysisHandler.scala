@@ -1,8 +1,9 @@
 package importdata
 
 import scala.util.Try
-import java.text.SimpleDateFormat
-import java.util.{Date, UUID}
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.UUID
 import ambience.SystemScheduler
 import cats.data.EitherT
 import cats.implicits._
@@ -18,7 +19,7 @@ import importdata.store.{BSONStore, CSVStore, JSONStore, XLSXStore}
 
 object AnalysisHandler extends LoggingHelper2 {
 
-  val simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd")
+  val simpleDateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
   implicit val scheduler: Scheduler = SystemScheduler.global
 
@@ -27,12 +28,11 @@ object AnalysisHandler extends LoggingHelper2 {
       case Some(gunzipPath) =>
         val bytes = FileDataBytes(gunzipPath.toFile)
         val newFile = fi.file.copy(data = bytes)
-        // Analyse the decompressed copy, then delete it
-        doAnalysis(fi.copy(file = newFile), optPassword).map { ret =>
+        // Analyse the decompressed copy, then delete it, whether the analysis succeeds or not
+        Task.defer(doAnalysis(fi.copy(file = newFile), optPassword)).guarantee(Task {
           log.info(s"reclaiming $gunzipPath")
           gunzipPath.toFile.delete()
-          ret
-        }
+        })
       case None =>
         doAnalysis(fi, optPassword)
     }
@@ -129,11 +129,11 @@ object AnalysisHandler extends LoggingHelper2 {
     FileUploadUtil.withFile(fi.file) { xlsx =>
       val wb = Util.openXSLXWorkbook(xlsx, optPassword)
       // If reading the names fails, Nil is returned and the result is a success with no sheets.
-      Try {
+      try Try {
         (0 until wb.getNumberOfSheets).map {
           wb.getSheetName
         }
-      }.getOrElse(Nil)
+      }.getOrElse(Nil) finally wb.close()
     }
   }
 
@@ -177,6 +177,6 @@ object AnalysisHandler extends LoggingHelper2 {
   def tempCollectionName(): String =
     // The last 30 of the UUID's 36 characters plus today's yyyy-MM-dd date give a 53-character
     // name, e.g. "import-" (7) + 30 + "-data-" (6) + 10.
-    s"import-${UUID.randomUUID().toString.takeRight(30)}-data-${simpleDateFormat.format(new Date())}"
+    s"import-${UUID.randomUUID().toString.takeRight(30)}-data-${simpleDateFormat.format(LocalDate.now())}"
 
 }

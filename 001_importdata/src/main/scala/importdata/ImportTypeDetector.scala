@@ -222,15 +222,14 @@ object ImportTypeDetector extends LoggingHelper2 {
       try {
         // This is just to see if we can instantiate a SpreadSheet
         val wb = Util.openXSLXWorkbook(xlsx, password)
+        try {
+          // This is to make sure we have at least one sheet in it.
+          if (wb.getNumberOfSheets < 1)
+            throw new IllegalArgumentException("No XLSX sheets found")
 
-        // This is to make sure we have at least one sheet in it.
-        if (wb.getNumberOfSheets < 1)
-          throw new IllegalArgumentException("No XLSX sheets found")
-
-        // This to see if we can open and read the first sheet
-        wb.getSheetAt(0)
-
-        wb.close()
+          // This to see if we can open and read the first sheet
+          wb.getSheetAt(0)
+        } finally wb.close()
 
         Some(XLSX)
       } catch {

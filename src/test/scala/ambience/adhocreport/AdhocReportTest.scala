@@ -59,6 +59,7 @@ class AdhocReportTest {
     val font = style.getFont
     assertEquals(List("FF0000FF", "Arial", 14.0, true, true), List(font.getXSSFColor.getARGBHex, font.getFontName, font.getFontHeightInPoints.toDouble, font.getBold, font.getItalic))
     assertFalse(row.getCell(1).getCellStyle.getFont.getItalic)
+    assertEquals(style.getIndex, wb.getSheetAt(1).getRow(0).getCell(0).getCellStyle.getIndex)
   }
 
   @Test def blockAndSummaryFormatByTypeAndPlaceImages(): Unit = {

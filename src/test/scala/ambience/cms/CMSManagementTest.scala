@@ -85,5 +85,7 @@ class CMSManagementTest {
     assertEquals(Some(t2), doc("CMSPages", str(page, "_id").get).get[BsonString]("template").map(_.getValue))
     assertEquals(List(Some(t2)), run(tmpls.getByNames(admin, Set(t2))).map(str(_, "name")))
     assertEquals(Left(LogMessage.Error("TemplateInfo encode failed")), run(tmpls.save(admin, js("""{"x": 1}"""))))
+    assertEquals(Right(page), run(pages.update(admin, page)))
+    assertEquals(Right(renamed), run(tmpls.update(admin, renamed)))
   }
 }

@@ -51,6 +51,9 @@ class XlsxBuilder(xlsxCxt: XlsxBuilder.XlsxContext) {
    */
   val cellStyles = new mutable.HashMap[MeasureInfo, XSSFCellStyle]
 
+  /** The cell styles made so far, keyed by their style entries and cell properties. */
+  val sharedCellStyles = new mutable.HashMap[(Map[String, String], CellProperties), XSSFCellStyle]
+
   val dataFormats = wb.createDataFormat
 
   val colorMap = wb.getStylesSource.getIndexedColors

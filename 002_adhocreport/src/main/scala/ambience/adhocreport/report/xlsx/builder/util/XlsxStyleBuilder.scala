@@ -57,17 +57,19 @@ class XlsxStyleBuilder(
   }
 
   def setCellStyle(cellX: XSSFCell, colIdx: Int, propShift: Int = 0): Unit = {
-    // A new style is created for every cell, so cells never share or alter one another's style.
-    val cs = xBuilder.wb.createCellStyle()
     val cellStyleMap = CellStyleMap(colIdx)
-
-    setCellColor(cs, cellStyleMap)
-    setFontStyle(cs, cellStyleMap)
-    setCellBorders(cs, cellStyleMap)
-
     val celProp = xStyleCxt.cellProperties.lift(colIdx + propShift).getOrElse(CellProperties())
-    setAlignment(cs, celProp)
-    setFormat(cs, celProp)
+    // Cells with the same style entries and properties share one style: a workbook holds at most
+    // 64000 styles, and no cell's style is changed after it is set.
+    val cs = xBuilder.sharedCellStyles.getOrElseUpdate((cellStyleMap, celProp), {
+      val cs = xBuilder.wb.createCellStyle()
+      setCellColor(cs, cellStyleMap)
+      setFontStyle(cs, cellStyleMap)
+      setCellBorders(cs, cellStyleMap)
+      setAlignment(cs, celProp)
+      setFormat(cs, celProp)
+      cs
+    })
 
     cellX.setCellStyle(cs)
   }
