@@ -48,13 +48,14 @@ trait AuditedUUIDDocumentManager2 extends LoggingHelper2 {
     val doc = Document(json.noSpaces)
     extractId(doc).flatMap(optId => extractKey(doc).map(key => (optId, key))) match {
       case Left(msg)              => Task.now(Left(msg))
-      case Right((Some(id), key)) => update(user, id, key, doc).map {
-        case LogMessage.None => Right(json)
-        case msg             => Left(msg)
-      }
+      case Right((Some(id), key)) => update(user, id, key, doc).map(updatedJson(json))
       case Right((None, key))     => add(user, key, doc).map(_.flatMap(d => parse(d.toJson()).left.map(e => LogMessage.Error(e.message))))
     }
   }
+
+  /** An update's answer as save gives it: the JSON once it is stored, else the error. */
+  def updatedJson(json: Json)(msg: LogMessage): Either[LogMessage, Json] =
+    if (msg == LogMessage.None) Right(json) else Left(msg)
 
   def add(user: User, key: BsonValue, doc: Document): Task[Either[LogMessage, Document]] = {
     val finalDoc = doc.updated("_id" -> BsonString(UUID.randomUUID.toString), uniqueKey -> key,

@@ -299,7 +299,7 @@ class PagesManager(module: CMSManagementModule)
       case Left(msg) ⇒ Task.now(Left(msg))
       case Right((optId, key)) ⇒ optId match {
         case None ⇒ Task.now(Left(LogMessage.Error("Update failed 'No _id found'")))
-        case Some(id) ⇒ super.update(user, id, key, doc).map(msg ⇒ if (msg == LogMessage.None) Right(json) else Left(msg))
+        case Some(id) ⇒ super.update(user, id, key, doc).map(updatedJson(json))
       }
     }
   }

@@ -140,7 +140,7 @@ class TemplatesManager (module: CMSManagementModule) extends
     } yield (optId, key)) match {
         case Right((optId, key)) ⇒
           optId match {
-            case Some(id) ⇒ super.update(user, id, key, doc).map(msg ⇒ if (msg == LogMessage.None) Right(json) else Left(msg))
+            case Some(id) ⇒ super.update(user, id, key, doc).map(updatedJson(json))
 
             case _ ⇒
               Task.now(Left(LogMessage.Error(s"Update failed 'No _id found'")))
