@@ -41,7 +41,7 @@ class ExportXLSX(uuid: String, sheetName: String, schema: Schema, cols: List[Str
   def run(info: ExportInfo): Task[Either[String, ExportFileInfo]] = {
 
     val path = createTempFile(ext)
-    log.info(s"[$uuid] Exporting xslx to temp file: $path")
+    log.info(s"[$uuid] Exporting xlsx to temp file: $path")
     val result =
       exportDB.getAggregate(info)
         .map(add)

@@ -19,7 +19,7 @@ import importdata.store.{BSONStore, CSVStore, JSONStore, XLSXStore}
 
 object AnalysisHandler extends LoggingHelper2 {
 
-  val simpleDateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd")
+  val dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
   implicit val scheduler: Scheduler = SystemScheduler.global
 
@@ -127,7 +127,7 @@ object AnalysisHandler extends LoggingHelper2 {
 
   def getWorksheetNames(fi: FileImport, optPassword: Option[String]): Seq[String] = {
     FileUploadUtil.withFile(fi.file) { xlsx =>
-      val wb = Util.openXSLXWorkbook(xlsx, optPassword)
+      val wb = Util.openXLSXWorkbook(xlsx, optPassword)
       // If reading the names fails, Nil is returned and the result is a success with no sheets.
       try Try {
         (0 until wb.getNumberOfSheets).map {
@@ -177,6 +177,6 @@ object AnalysisHandler extends LoggingHelper2 {
   def tempCollectionName(): String =
     // The last 30 of the UUID's 36 characters plus today's yyyy-MM-dd date give a 53-character
     // name, e.g. "import-" (7) + 30 + "-data-" (6) + 10.
-    s"import-${UUID.randomUUID().toString.takeRight(30)}-data-${simpleDateFormat.format(LocalDate.now())}"
+    s"import-${UUID.randomUUID().toString.takeRight(30)}-data-${dateFormatter.format(LocalDate.now())}"
 
 }

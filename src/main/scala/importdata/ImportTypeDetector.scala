@@ -221,7 +221,7 @@ object ImportTypeDetector extends LoggingHelper2 {
     FileUploadUtil.withFile(file) { xlsx =>
       try {
         // This is just to see if we can instantiate a SpreadSheet
-        val wb = Util.openXSLXWorkbook(xlsx, password)
+        val wb = Util.openXLSXWorkbook(xlsx, password)
         try {
           // This is to make sure we have at least one sheet in it.
           if (wb.getNumberOfSheets < 1)

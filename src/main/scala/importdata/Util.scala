@@ -14,7 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook
 object Util {
 
   /** An xlsx; an encrypted one (an OLE2 file) is decrypted with the password when one is given. */
-  def openXSLXWorkbook(file: File, optPassword: Option[String]): Workbook = optPassword match {
+  def openXLSXWorkbook(file: File, optPassword: Option[String]): Workbook = optPassword match {
     case Some(pw) if FileMagic.valueOf(file) == FileMagic.OLE2 => WorkbookFactory.create(file, pw, true)
     case _                                                     => new XSSFWorkbook(OPCPackage.open(file, PackageAccess.READ))
   }

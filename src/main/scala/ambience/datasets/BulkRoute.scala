@@ -86,8 +86,8 @@ object BulkRoute extends LoggingHelper2 {
 
   def doSetWorkgroups(sw: SetWorkgroups): Task[Unit] = {
     val filter = in("_id", sw.ids.flatMap(s => Try{ BsonObjectId(s) }.toOption):_*)
-    val rolesArray = BsonArray.fromIterable(sw.workgroups.map(r => BsonString(r)))
-    val update = combine(set("workgroups", rolesArray), currentDate("lastModified"))
+    val workgroupsArray = BsonArray.fromIterable(sw.workgroups.map(r => BsonString(r)))
+    val update = combine(set("workgroups", workgroupsArray), currentDate("lastModified"))
     datasets.updateManyT(filter, update).void_
   }
 }

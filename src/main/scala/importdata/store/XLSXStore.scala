@@ -13,7 +13,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 object XLSXStore {
   def run(cxt: Context): Task[Either[String, Long]] =
     StoreDataHandler.store(cxt) { file =>
-      val wb = Util.openXSLXWorkbook(file, cxt.optPassword)
+      val wb = Util.openXLSXWorkbook(file, cxt.optPassword)
       try (0 until wb.getNumberOfSheets).map { idx =>
         val rows   = wb.getSheetAt(idx).asScala.toList
         val header = rows.headOption.toList.flatMap(_.asScala.map(c => c.getColumnIndex -> c.toString)).toMap

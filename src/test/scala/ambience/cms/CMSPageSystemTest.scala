@@ -42,7 +42,7 @@ class CMSPageSystemTest {
     val resources = PageResourceHelper.getPageResources(merged.find(_.pageInfo.name == "A").get)
     assertEquals(List(ResourceType.JS -> "t.js", ResourceType.CSS -> "t.css", ResourceType.CSS -> "a.css", ResourceType.Image -> "logo.png",
       ResourceType.Image -> "ti.png", ResourceType.Image -> "on.png", ResourceType.Image -> "off.png"),
-      resources.map(r => r.resourceType -> r.asStringIdentifer.stripPrefix("zip/res/")))
+      resources.map(r => r.resourceType -> r.asStringIdentifier.stripPrefix("zip/res/")))
     server
     List("t.css", "logo.png").foreach { name =>
       val id = run(Elixir.get[BinaryStore].write(LocationId("zip"), name.getBytes)).value

@@ -52,7 +52,7 @@ object PageResourceHelper {
     def toName(path: String): String = fixURLSlashes(if (groupUrlPrefix.nonEmpty) groupUrlPrefix + "/" + path else s"$path")
     val tasks =
       list.map(
-        r ⇒ getResource(user, r.store, r.asStringIdentifer).map(_.map(bytes ⇒ ZipItem(toName(r.asPath), bytes)))
+        r ⇒ getResource(user, r.store, r.asStringIdentifier).map(_.map(bytes ⇒ ZipItem(toName(r.asPath), bytes)))
       )
     // The output keeps the input order. Resources that can't be resolved are dropped without an
     // error.

@@ -7,8 +7,8 @@ object Node {
   /**
    * StateType codecs come first so Node's derived codecs find them initialized.
    */
-  implicit val d1: Decoder[StateType] = Decoder.derived
-  implicit val e1: Encoder[StateType] = Encoder.derived
+  implicit val stateTypeDecoder: Decoder[StateType] = Decoder.derived
+  implicit val stateTypeEncoder: Encoder[StateType] = Encoder.derived
   implicit val encoder: Encoder[Node] = Encoder.derived
   implicit val decoder: Decoder[Node] = Decoder.derived
 }

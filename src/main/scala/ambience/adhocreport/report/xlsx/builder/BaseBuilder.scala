@@ -64,7 +64,7 @@ abstract class BaseBuilder {
         CellWithImage(imageData, CellPosition(cxt.rowIdx, cellIdx))
 
       // TODO should check style?
-      case CellContentSpan(s, styleMap) =>
+      case CellContentSpan(s, _) =>
         cellX.setCellValue(s)
         CellFinish
 

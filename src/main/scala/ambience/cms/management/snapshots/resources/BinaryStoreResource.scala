@@ -18,7 +18,7 @@ final case class BinaryStoreResource(resourceType: ResourceType, json: Json, len
   def store: String = field("store")
 
   /** The name its CMS resource record is found by. */
-  def asStringIdentifer: String = field("storeCategoryName")
+  def asStringIdentifier: String = field("storeCategoryName")
 
   /** Where it sits in a site. */
   def asPath: String = s"$store/${field("category")}/${field("name")}"

@@ -58,16 +58,16 @@ class XlsxStyleBuilder(
 
   def setCellStyle(cellX: XSSFCell, colIdx: Int, propShift: Int = 0): Unit = {
     val cellStyleMap = CellStyleMap(colIdx)
-    val celProp = xStyleCxt.cellProperties.lift(colIdx + propShift).getOrElse(CellProperties())
+    val cellProp = xStyleCxt.cellProperties.lift(colIdx + propShift).getOrElse(CellProperties())
     // Cells with the same style entries and properties share one style: a workbook holds at most
     // 64000 styles, and no cell's style is changed after it is set.
-    val cs = xBuilder.sharedCellStyles.getOrElseUpdate((cellStyleMap, celProp), {
+    val cs = xBuilder.sharedCellStyles.getOrElseUpdate((cellStyleMap, cellProp), {
       val cs = xBuilder.wb.createCellStyle()
       setCellColor(cs, cellStyleMap)
       setFontStyle(cs, cellStyleMap)
       setCellBorders(cs, cellStyleMap)
-      setAlignment(cs, celProp)
-      setFormat(cs, celProp)
+      setAlignment(cs, cellProp)
+      setFormat(cs, cellProp)
       cs
     })
 
