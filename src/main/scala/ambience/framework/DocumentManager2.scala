@@ -6,5 +6,3 @@ import org.mongodb.scala.model.Filters
 object DocumentManager2 {
   def exists(field: String): Bson = Filters.exists(field)
 }
-
-val DM2: DocumentManager2.type = DocumentManager2

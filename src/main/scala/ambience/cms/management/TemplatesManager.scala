@@ -7,7 +7,7 @@ import cats.implicits._
 import com.elixirtech.arch.{ LogMessage, LoggingHelper2 }
 import com.elixirtech.mongodb.Imports._
 import com.elixirtech.mongodb.RichMongoCollection
-import framework._
+import framework.{ DocumentManager2 => DM2, _ }
 import io.circe.Json
 import io.circe.generic.auto._
 import io.circe.parser._
