@@ -34,7 +34,7 @@ class CMSResourcesMongoDB(val mongoDB: MongoDB) extends CMSResourcesDB with Logg
                     // fail.
                     case Left(err) => { log.error(s"Error parsing BSON json output: $err"); Json.fromValues(Nil) }
                     case Right(json) => json
-                 }).map(res => res)
+                 })
   }
 
   def getResources(user: User, storeCategoryName: String): Task[Option[Json]] = {
@@ -46,7 +46,7 @@ class CMSResourcesMongoDB(val mongoDB: MongoDB) extends CMSResourcesDB with Logg
                     case Right(json) => Some(json)
                   }
       )
-      ).map(res => res)
+      )
   }
 
   override def getResourcesByStoreCategoryName(user: User, storeCategoryName: String): Task[Option[Json]] = {
@@ -61,7 +61,7 @@ class CMSResourcesMongoDB(val mongoDB: MongoDB) extends CMSResourcesDB with Logg
                     case Right(json) => Some(json)
                   }
       )
-      ).map(res => res)
+      )
   }  
 
   override def getContentFromBinaryStore(store: LocationId, contentId: ContentId): Task[Option[Array[Byte]]] =

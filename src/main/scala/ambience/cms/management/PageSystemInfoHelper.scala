@@ -23,8 +23,7 @@ object PageSystemInfoHelper extends LoggingHelper2 {
         val tName = Template.getOption(info.json).getOrElse("")
         // TODO: This method only handles one level of template
         val tOpt = getPageSystemInfo(tName, pMap)
-        val mps = MergedPageSystemInfo(info.page, tOpt.map(_.page), toPage(info.json), info.json)
-        mps
+        MergedPageSystemInfo(info.page, tOpt.map(_.page), toPage(info.json), info.json)
       }
     } match {
       case Left(msg)       => Left(msg)

@@ -149,13 +149,13 @@ class PagesManager(module: CMSManagementModule)
 
   def getPages(info: UserRoleInfo2.Info, groupMap:Map[String,GroupInfo], privMap:Map[String,String], filters:Bson):Task[List[Json]] = for {
     reply ← cltn.findO(and(filters, exists(uniqueKey))).toListL
-    r2 = reply
+    pages = reply
       .map(URAugment2(info))
       .map(doc ⇒ augment(groupMap, privMap, doc))
       .map(_.toJson())
       .flatMap(s ⇒ io.circe.parser.parse(s).toOption)
 
-  } yield r2
+  } yield pages
 
   def removePageGroup(pages:List[Json]):List[Json] = pages.map( Lenses.Group.replace("") )
 
@@ -231,7 +231,6 @@ class PagesManager(module: CMSManagementModule)
             if (PageInfo.newVersionRequired(oldVersion, pageInfo)) {
               log.info("New Version Required")
               for {
-                _ ← EitherT(Task.now(Right(()).withLeft[LogMessage]))
                 _ ← EitherT(updateNames(module.templatesManager, user, oldVersion.name, pageInfo.name))
                 res ← EitherT(standardSave(user, UnAugmenter(removeId(json))))
               } yield res

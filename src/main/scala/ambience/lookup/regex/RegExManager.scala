@@ -68,7 +68,7 @@ class RegExManager extends UUIDDocumentManager with LoggingHelper2 {
     for {
       cltn  <- cltnT
       reply <- cltn.findO(Eq("_id", BsonString(uuid))).firstOptionL map {
-        case optDoc @ Some(doc) => parse(doc.toJson()).toOption
+        case Some(doc) => parse(doc.toJson()).toOption
         case None => None
       }
     } yield reply
@@ -78,7 +78,7 @@ class RegExManager extends UUIDDocumentManager with LoggingHelper2 {
     for {
       cltn  <- cltnT
       reply <- cltn.findO(Eq("name", BsonString(name))).firstOptionL map {
-        case optDoc @ Some(doc) => buildRegEx(doc)
+        case Some(doc) => buildRegEx(doc)
         case None => None
       }
     } yield reply

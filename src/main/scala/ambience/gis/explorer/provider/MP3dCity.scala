@@ -86,13 +86,8 @@ class MP3dCity extends LoggingHelper2 with MapProvider {
         case None =>
           Task.now(Left(s"GISExplorer not found with id:$id"))
         case Some(head) =>
-          val updateOpt = for {
-            // A missing or non-object mapInfo yields None and the save is refused.
-            mapInfo <- newDoc.get[BsonDocument]("mapInfo")
-          } yield {
-            mapInfo
-
-          }
+          // A missing or non-object mapInfo yields None and the save is refused.
+          val updateOpt = newDoc.get[BsonDocument]("mapInfo")
           updateOpt match {
             case Some(mapInfo) =>
               val updatedDoc = head.updated("mapInfo", mapInfo)
